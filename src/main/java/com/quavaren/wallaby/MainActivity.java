@@ -8,6 +8,7 @@ import android.widget.ListView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
 
 import com.android.volley.RequestQueue;
 import com.quavaren.volley.CacheImageLoader;
@@ -69,8 +70,11 @@ public class MainActivity extends AppCompatActivity implements FeatureSupportInt
     }
 
     public void showFeature(int position) {
+        Fragment fragment = _features.get(position).fragmentForContainer(this, this, false);
+        // The primary navigation fragment gets Back first, so a container pops its own details.
         getSupportFragmentManager().beginTransaction()
-                .replace(R.id.main_fullscreen_content, _features.get(position).fragmentForContainer(this, this, false))
+                .replace(R.id.main_fullscreen_content, fragment)
+                .setPrimaryNavigationFragment(fragment)
                 .commit();
         _leftDrawer.setItemChecked(position, true);
         _drawerLayout.closeDrawers();

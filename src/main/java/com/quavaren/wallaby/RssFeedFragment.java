@@ -26,6 +26,7 @@ import com.quavaren.view.ProgressRingController;
 import com.quavaren.wallaby.data.FeedItem;
 import com.quavaren.wallaby.feature.DateAdapterInterface;
 import com.quavaren.wallaby.feature.Feature;
+import com.quavaren.wallaby.feature.FeatureContainerFragment;
 import com.quavaren.wallaby.feature.FeatureColors;
 import com.quavaren.wallaby.feature.FeatureSupportInterface;
 import com.quavaren.wallaby.feature.ListFeatureInterface;
@@ -144,6 +145,10 @@ public class RssFeedFragment extends ListFragment implements ListFeatureInterfac
     public void onListItemClick(ListView list, View view, int position, long itemId) {
         FeedItem item = _items.get(position);
         Fragment detail = FeedItemFragment.newInstance(_feature, item);
+        if (getParentFragment() instanceof FeatureContainerFragment) {
+            ((FeatureContainerFragment) getParentFragment()).showFeatureDetail(detail, _feature);
+            return;
+        }
         getParentFragmentManager().beginTransaction().replace(getId(), detail).addToBackStack(null).commit();
     }
 

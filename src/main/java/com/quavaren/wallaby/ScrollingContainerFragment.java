@@ -423,7 +423,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
 
         _mainContents = view.findViewById(R.id.scrollingContainerMainLayout);
 
-        view.setOnTouchListener(new AlarmFragment$$ExternalSyntheticLambda0(14));
+        view.setOnTouchListener((v, event) -> true);
 
         binding.scrollingContainerScroller.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -433,8 +433,10 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
                 // Removed immediately so this runs only for the first layout pass of this view.
                 binding.scrollingContainerScroller.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-                binding.scrollingContainerScroller.post(
-                        new VideoActivity$$ExternalSyntheticLambda1(this, 5));
+                binding.scrollingContainerScroller.post(() -> {
+                    isLayedOut = true;
+                    if (isResumed()) addContentFeatures();
+                });
             }
         });
 

@@ -59,6 +59,7 @@ public abstract class Feature implements Parcelable, Comparable<Feature> {
         JsonElement jType = json.get("type");
         switch (jType == null ? "" : jType.getAsString()) {
             case "rss": return new RssFeed(json);
+            case "container": return new ScrollingContainer(json);
             default: return null;
         }
     }
