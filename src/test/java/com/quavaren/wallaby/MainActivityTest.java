@@ -52,7 +52,7 @@ public class MainActivityTest {
 
         drawer.performItemClick(null, 1, 1);
         assertEquals("Sports", ((RssFeedFragment) shown(activity))._feature.getName());
-        assertFalse(((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(R.id.left_drawer_container));
+        assertFalse(((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(activity.findViewById(R.id.left_drawer_container)));
     }
 
     @Test
