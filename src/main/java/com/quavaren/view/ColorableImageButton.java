@@ -9,8 +9,8 @@ import android.widget.ImageButton;
 import com.quavaren.wallaby.feature.FeatureColors;
 
 /**
- * Image button that takes a feature's colours: its image is tinted with the foreground colour
- * (black when unset).
+ * Image button that takes a feature's colours: its image is multiplied by the foreground colour
+ * (unchanged when unset), so the image's state colours stay apart.
  */
 public class ColorableImageButton extends ImageButton {
 
@@ -19,7 +19,7 @@ public class ColorableImageButton extends ImageButton {
     }
 
     public void setColors(FeatureColors colors) {
-        setColorFilter(FeatureColors.getColorOrDefault(colors.getForeground(), Color.BLACK),
-                PorterDuff.Mode.SRC_IN);
+        setColorFilter(FeatureColors.getColorOrDefault(colors.getForeground(), Color.WHITE),
+                PorterDuff.Mode.MULTIPLY);
     }
 }

@@ -31,6 +31,7 @@ import com.quavaren.wallaby.feature.FeatureColors;
 import com.quavaren.wallaby.feature.FeatureSupportInterface;
 import com.quavaren.wallaby.feature.ListFeatureInterface;
 import com.quavaren.wallaby.feature.RssFeed;
+import com.quavaren.wallaby.feature.VideoRssFeed;
 import com.quavaren.wallaby.feature.XmlTagSettings;
 
 import java.text.SimpleDateFormat;
@@ -144,6 +145,14 @@ public class RssFeedFragment extends ListFragment implements ListFeatureInterfac
     @Override
     public void onListItemClick(ListView list, View view, int position, long itemId) {
         FeedItem item = _items.get(position);
+        if (_feature instanceof VideoRssFeed) {
+            startActivity(VideoActivity.createIntent(requireContext(), (VideoRssFeed) _feature, _items, position));
+            return;
+        }
+        if (item.getMediaLink() != null && _feature.getMediaType() != 0) {
+            startActivity(VideoActivity.createMediaModeIntent(requireContext(), _feature, item));
+            return;
+        }
         Fragment detail = FeedItemFragment.newInstance(_feature, item);
         if (getParentFragment() instanceof FeatureContainerFragment) {
             ((FeatureContainerFragment) getParentFragment()).showFeatureDetail(detail, _feature);

@@ -60,6 +60,7 @@ public abstract class Feature implements Parcelable, Comparable<Feature> {
         switch (jType == null ? "" : jType.getAsString()) {
             case "rss": return new RssFeed(json);
             case "container": return new ScrollingContainer(json);
+            case "video": return new VideoRssFeed(json);
             default: return null;
         }
     }
