@@ -24,6 +24,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.quavaren.view.ProgressRingController;
 import com.quavaren.wallaby.data.FeedItem;
+import com.quavaren.wallaby.feature.AudioRssFeed;
 import com.quavaren.wallaby.feature.DateAdapterInterface;
 import com.quavaren.wallaby.feature.Feature;
 import com.quavaren.wallaby.feature.FeatureContainerFragment;
@@ -239,7 +240,9 @@ public class RssFeedFragment extends ListFragment implements ListFeatureInterfac
             bind(holder.date, _feature.getDateTag(), item.getDateString(_dateFormat), foreground);
             bind(holder.author, _feature.getAuthorTag(), item.getAuthor(), foreground);
             holder.downloadProgressController.setTag(position);
-            updateAdapterViewForDownload(position, holder);
+            if (_feature instanceof AudioRssFeed && ((AudioRssFeed) _feature).hasDownload()) {
+                updateAdapterViewForDownload(position, holder);
+            }
             return convertView;
         }
 

@@ -61,6 +61,7 @@ public abstract class Feature implements Parcelable, Comparable<Feature> {
             case "rss": return new RssFeed(json);
             case "container": return new ScrollingContainer(json);
             case "video": return new VideoRssFeed(json);
+            case "podcast": return new AudioRssFeed(json);
             default: return null;
         }
     }
