@@ -99,9 +99,10 @@ public class AudioFeedPlayerFragment extends Fragment implements MediaPlayer.OnP
             _autoplay = true;
         }
         _prepared = false;
-        DownloadManager.Download download = DownloadManager.getInstance(requireContext()).getDownload(item);
+        DownloadManager downloadManager = DownloadManager.getInstance(requireContext());
+        DownloadManager.Download download = downloadManager.getDownload(item);
         File file = (download != null && download.percent == 100)
-                ? new File(DownloadManager.getInstance(requireContext()).getFolder(), download.fileName) : null;
+                ? new File(downloadManager.getFolder(), download.fileName) : null;
         try {
             _mediaPlayer.setDataSource(file != null ? file.getPath() : item.getMediaLink());
             _mediaPlayer.prepareAsync();

@@ -95,7 +95,7 @@ public class RssFeed extends Feature {
     private FeedItem itemFromFields(Map<String, String> fields) {
         String content = fields.get("content:encoded");
         return new FeedItem(field(fields, _titleTag, "title"), field(fields, _subtitleTag, "description"),
-                field(fields, _authorTag, "author"), parseDate(field(fields, _dateTag, "pubDate")),
+                field(fields, _authorTag, "author"), parseDate(field(fields, _dateTag, "pubDate"), "EEE, dd MMM yyyy HH:mm:ss Z"),
                 trim(fields.get("link")), content != null ? content : fields.get("description"),
                 fields.get("media"));
     }
@@ -108,9 +108,10 @@ public class RssFeed extends Feature {
         return (text == null ? null : text.trim());
     }
 
-    private Date parseDate(String text) {
+    /** The date in the date tag's input format (defaultFormat without one), or null. */
+    protected Date parseDate(String text, String defaultFormat) {
         if (text == null) return null;
-        String format = (_dateTag != null ? _dateTag.inputFormat : "EEE, dd MMM yyyy HH:mm:ss Z");
+        String format = (_dateTag != null ? _dateTag.inputFormat : defaultFormat);
         try {
             return new SimpleDateFormat(format, Locale.US).parse(text);
         } catch (ParseException e) {

@@ -9,10 +9,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -48,7 +45,7 @@ public class VideoRssFeed extends RssFeed {
             JsonObject video = jVideo.getAsJsonObject();
             String id = string(video, "id");
             items.add(new FeedItem(string(video, "title"), string(video, "description"), string(video, "author"),
-                    date(string(video, "date")), string(video, "url"), string(video, "description"),
+                    parseDate(string(video, "date"), "yyyy-MM-dd'T'HH:mm:ssX"), string(video, "url"), string(video, "description"),
                     id != null ? id : string(video, "url")));
         }
         return items;
@@ -57,14 +54,5 @@ public class VideoRssFeed extends RssFeed {
     private static String string(JsonObject json, String key) {
         JsonElement element = json.get(key);
         return (element == null || element.isJsonNull() ? null : element.getAsString());
-    }
-
-    private Date date(String text) {
-        try {
-            return text == null ? null : new SimpleDateFormat(
-                    getDateTag() != null ? getDateTag().inputFormat : "yyyy-MM-dd'T'HH:mm:ssX", Locale.US).parse(text);
-        } catch (ParseException e) {
-            return null;
-        }
     }
 }
