@@ -4,6 +4,7 @@ import android.app.Application;
 import android.util.Log;
 
 import com.google.gson.JsonParser;
+import com.quavaren.registration.RegistrationClient;
 import com.quavaren.wallaby.data.AppConfig;
 
 import java.io.IOException;
@@ -12,11 +13,13 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 
 /**
- * The application: it reads the app's configuration from the config.json asset.
+ * The application: it reads the app's configuration from the config.json asset and holds the one
+ * registration client.
  */
 public class WallabyCommonApplication extends Application {
 
     public AppConfig _appConfig;
+    public final RegistrationClient _registrationClient = new RegistrationClient();
 
     @Override
     public void onCreate() {
@@ -30,5 +33,9 @@ public class WallabyCommonApplication extends Application {
 
     public AppConfig getAppConfig() {
         return _appConfig;
+    }
+
+    public RegistrationClient getRegistrationClient() {
+        return _registrationClient;
     }
 }

@@ -62,6 +62,7 @@ public abstract class Feature implements Parcelable, Comparable<Feature> {
             case "container": return new ScrollingContainer(json);
             case "video": return new VideoRssFeed(json);
             case "podcast": return new AudioRssFeed(json);
+            case "stream": return new StreamFeature(json);
             default: return null;
         }
     }
