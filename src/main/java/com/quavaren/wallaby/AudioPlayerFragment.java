@@ -1,9 +1,13 @@
 package com.quavaren.wallaby;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.Location;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -13,10 +17,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
 import com.jacobsmedia.view.AlertDialogFragment;
 import com.quavaren.registration.RegistrationClient;
 import com.quavaren.view.ColorableImageButton;
@@ -32,7 +45,8 @@ import java.io.IOException;
 
 /**
  * Plays a stream feature's selected stream through MediaPlayer, after its preroll when it has one,
- * and stops at the feature's play limit with its prompt.
+ * and stops at the feature's play limit with its prompt. A location-enabled stream gets the
+ * listener's location first, and plays without it when that can't be had.
  */
 public class AudioPlayerFragment extends Fragment implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -52,6 +66,18 @@ public class AudioPlayerFragment extends Fragment implements MediaPlayer.OnPrepa
     public boolean _isInPreroll;
     public String _confirmationLink;
     public DialogFragment _prerollDialogFragment;
+    public FusedLocationProviderClient fusedLocationProviderClient;
+    public LocationCallback locationCallback;
+    public boolean locationRequestActive;
+    public boolean wasPermissionDenied;
+    public boolean locationCheckPreroll;
+    public Location _location;
+    private final ActivityResultLauncher<String> _locationPermission = registerForActivityResult(
+            new ActivityResultContracts.RequestPermission(), granted -> {
+                locationRequestActive = false;
+                wasPermissionDenied = !granted;
+                playStream(locationCheckPreroll);
+            });
     private final Handler _handler = new Handler(Looper.getMainLooper());
     private final Runnable _playLimitReached = this::onPlayLimitReached;
     private TextView _nameView;
@@ -93,6 +119,16 @@ public class AudioPlayerFragment extends Fragment implements MediaPlayer.OnPrepa
         view.findViewById(R.id.audio_player_mute).setSelected(_systemAudioManager.isStreamMute(AudioManager.STREAM_MUSIC));
         _playButton = view.findViewById(R.id.audio_player_stream_play);
         _favoriteButton = view.findViewById(R.id.audio_player_favorite);
+        if (_feature.getStreams().stream().anyMatch(new StreamLocationFilter())) {
+            fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(requireActivity());
+            locationCallback = new LocationCallback() {
+                @Override
+                public void onLocationResult(@NonNull LocationResult result) {
+                    fusedLocationProviderClient.removeLocationUpdates(this);
+                    onLocationReceived(result.getLastLocation());
+                }
+            };
+        }
         selectStream(0);
         showStopped();
         // No ad service here: the splash ad is over at once.
@@ -172,6 +208,10 @@ public class AudioPlayerFragment extends Fragment implements MediaPlayer.OnPrepa
     /** Plays the selected stream, after its preroll when withPreroll and the stream has one. */
     public void playStream(boolean withPreroll) {
         stopPlayer();
+        if (_stream.isLocationEnabled() && _location == null && !wasPermissionDenied) {
+            if (!locationRequestActive) requestLocation(withPreroll);
+            return;
+        }
         Preroll preroll = _stream.getPreroll();
         _isInPreroll = withPreroll && preroll != null && preroll._mediaLink != null;
         String link;
@@ -180,6 +220,12 @@ public class AudioPlayerFragment extends Fragment implements MediaPlayer.OnPrepa
             link = preroll._mediaLink;
         } else {
             link = _stream.getUrl();
+            if (_stream.isLocationEnabled() && _location != null) {
+                link = Uri.parse(link).buildUpon()
+                        .appendQueryParameter(_stream.getLatParam(), String.valueOf(_location.getLatitude()))
+                        .appendQueryParameter(_stream.getLonParam(), String.valueOf(_location.getLongitude()))
+                        .build().toString();
+            }
         }
         _mediaPlayer = new MediaPlayer();
         _mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -195,6 +241,37 @@ public class AudioPlayerFragment extends Fragment implements MediaPlayer.OnPrepa
             stopPlayer();
             showStopped();
         }
+    }
+
+    /**
+     * Asks for the permission when the stream prompts for it (a passive stream plays without), then
+     * checks the location settings; AudioPlayerTaskListener goes on from there.
+     */
+    private void requestLocation(boolean withPreroll) {
+        locationCheckPreroll = withPreroll;
+        locationRequestActive = true;
+        if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_COARSE_LOCATION)
+                != PackageManager.PERMISSION_GRANTED) {
+            if (_stream.isPromptForLocation()) {
+                _locationPermission.launch(Manifest.permission.ACCESS_COARSE_LOCATION);
+            } else {
+                locationRequestActive = false;
+                wasPermissionDenied = true;
+                playStream(withPreroll);
+            }
+            return;
+        }
+        LocationRequest request = LocationRequest.create()
+                .setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY).setNumUpdates(1);
+        LocationServices.getSettingsClient(requireActivity())
+                .checkLocationSettings(new LocationSettingsRequest.Builder().addLocationRequest(request).build())
+                .addOnCompleteListener(new AudioPlayerTaskListener(this, request, 0));
+    }
+
+    public void onLocationReceived(Location location) {
+        _location = location;
+        locationRequestActive = false;
+        playStream(locationCheckPreroll);
     }
 
     @Override

@@ -45,7 +45,7 @@ public final class AudioPlayerTaskListener
                 try {
                     // A failed settings check surfaces here as ApiException. Playback then
                     // continues without location, using the stored preroll choice.
-                    task.getResult(ApiException.class);
+                    ((Task<?>) task).getResult(ApiException.class);
                     // The chained listener uses classId 1 and is bound to the activity's
                     // lifecycle. It receives the same request so it can fall back to live updates.
                     audioPlayerFragment.fusedLocationProviderClient.getLastLocation().addOnCompleteListener(audioPlayerFragment.requireActivity(), new AudioPlayerTaskListener(audioPlayerFragment, locationRequest, 1));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.media.AudioManager;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -55,7 +57,9 @@ public class AudioPlayerTest {
                     + "\"play_limit\":{\"limit\":1,\"message\":\"Still there?\",\"allow_play\":true},\"streams\":["
                     + "{\"id\":1,\"name\":\"One\",\"stream_hq\":\"" + stream + "\",\"play_display\":\"On air\",\"preroll\":"
                     + "{\"id\":1,\"type\":1,\"media\":\"" + preroll + "\",\"confirmation\":\"" + server.url("/confirm") + "\"}},"
-                    + "{\"id\":2,\"name\":\"Two\",\"stream_hq\":\"" + stream + "\"}]}]}");
+                    + "{\"id\":2,\"name\":\"Two\",\"stream_hq\":\"" + stream + "\",\"location_pass\":\"prompt\","
+                    + "\"location_latitude\":\"lat\",\"location_longitude\":\"lon\"}]}]}");
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             AudioPlayerFragment player = (AudioPlayerFragment) MainActivityTest.shown(activity);
             View view = player.requireView();
@@ -88,6 +92,12 @@ public class AudioPlayerTest {
             assertEquals("Live: Two", chooser.getListView().getAdapter().getItem(1).toString());
             shadowOf(chooser).clickOnItem(1);
             assertEquals("Two", player._stream.getName());
+            // Its location can't be had on this host (no Play services): it plays without.
+            assertNull(player._mediaPlayer);
+            idleFor(Duration.ofMillis(100));
+            assertTrue(player.wasPermissionDenied);
+            assertEquals(DataSource.toDataSource(stream).toString(), source(player));
+            assertTrue(player._mediaPlayer.isPlaying());
 
             view.findViewById(R.id.audio_player_stream_play).performClick();
             assertNull(player._mediaPlayer);

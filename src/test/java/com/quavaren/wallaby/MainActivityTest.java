@@ -46,7 +46,7 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("Wallaby Radio", activity.getSupportActionBar().getTitle());
         ListView drawer = activity.findViewById(R.id.left_drawer);
-        assertEquals(6, drawer.getCount());
+        assertEquals(7, drawer.getCount());
         assertEquals("Sports", drawer.getItemAtPosition(1));
         assertEquals("News", ((RssFeedFragment) shown(activity))._feature.getName());
 

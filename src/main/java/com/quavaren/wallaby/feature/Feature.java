@@ -63,6 +63,7 @@ public abstract class Feature implements Parcelable, Comparable<Feature> {
             case "video": return new VideoRssFeed(json);
             case "podcast": return new AudioRssFeed(json);
             case "stream": return new StreamFeature(json);
+            case "record": return new RecordMediaFeature(json);
             default: return null;
         }
     }
