@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import com.google.gson.JsonParser;
+import com.quavaren.volley.Await;
 import com.quavaren.wallaby.data.PlayLimitPrompt;
 
 import java.time.Duration;
@@ -94,8 +95,8 @@ public class AudioPlayerTest {
             assertEquals("Two", player._stream.getName());
             // Its location can't be had on this host (no Play services): it plays without.
             assertNull(player._mediaPlayer);
+            assertEquals(Boolean.TRUE, Await.value(() -> player.wasPermissionDenied ? true : null));
             idleFor(Duration.ofMillis(100));
-            assertTrue(player.wasPermissionDenied);
             assertEquals(DataSource.toDataSource(stream).toString(), source(player));
             assertTrue(player._mediaPlayer.isPlaying());
 
