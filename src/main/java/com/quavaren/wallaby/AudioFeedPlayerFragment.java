@@ -1,5 +1,6 @@
 package com.quavaren.wallaby;
 
+import android.content.Context;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
@@ -35,6 +36,7 @@ public class AudioFeedPlayerFragment extends Fragment implements MediaPlayer.OnP
     public int _position;
     public boolean _autoplay;
     public MediaPlayer _mediaPlayer;
+    public DownloadManager _downloadManager;
     public boolean _prepared;
     private final Handler _handler = new Handler(Looper.getMainLooper());
     private final Runnable _progress = this::updateProgress;
@@ -54,6 +56,12 @@ public class AudioFeedPlayerFragment extends Fragment implements MediaPlayer.OnP
         b.putBoolean("com.quavaren.wallaby.AUTOPLAY", autoplay);
         fragment.setArguments(b);
         return fragment;
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        _downloadManager = DownloadManager.getInstance(context);
     }
 
     @Override
@@ -99,10 +107,9 @@ public class AudioFeedPlayerFragment extends Fragment implements MediaPlayer.OnP
             _autoplay = true;
         }
         _prepared = false;
-        DownloadManager downloadManager = DownloadManager.getInstance(requireContext());
-        DownloadManager.Download download = downloadManager.getDownload(item);
+        DownloadManager.Download download = _downloadManager.getDownload(item);
         File file = (download != null && download.percent == 100)
-                ? new File(downloadManager.getFolder(), download.fileName) : null;
+                ? new File(_downloadManager.getFolder(), download.fileName) : null;
         try {
             _mediaPlayer.setDataSource(file != null ? file.getPath() : item.getMediaLink());
             _mediaPlayer.prepareAsync();
@@ -163,5 +170,11 @@ public class AudioFeedPlayerFragment extends Fragment implements MediaPlayer.OnP
         _handler.removeCallbacks(_progress);
         _mediaPlayer.release();
         _mediaPlayer = null;
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        _downloadManager.close();
     }
 }

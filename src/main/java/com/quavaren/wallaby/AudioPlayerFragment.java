@@ -160,12 +160,8 @@ public class AudioPlayerFragment extends Fragment implements MediaPlayer.OnPrepa
 
     /** Lists the streams, each labelled with the feature's name; a pick selects it. */
     public static void onOverflowClick(AudioPlayerFragment fragment) {
-        Object[] names = fragment._feature.getStreams().stream()
-                .map(new StreamNameFunction(fragment, fragment._feature.getName())).toArray();
-        CharSequence[] items = new CharSequence[names.length];
-        for (int i = 0; i < names.length; i++) {
-            items[i] = (CharSequence) names[i];
-        }
+        CharSequence[] items = (CharSequence[]) fragment._feature.getStreams().stream()
+                .map(new StreamNameFunction(fragment, fragment._feature.getName())).toArray(CharSequence[]::new);
         new AlertDialog.Builder(fragment.requireContext())
                 .setItems(items, (dialog, which) -> fragment.selectStream(which))
                 .show();
