@@ -48,7 +48,7 @@ public class VideoActivityTest {
             for (String url : new String[]{v1, v2}) {
                 ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 0));
             }
-            MainActivityTest.useConfig("{\"features\":[{\"type\":\"video\",\"id\":5,\"name\":\"Videos\",\"favorite\":true,"
+            MainActivityTest.useConfig("{\"settings\":{\"title\":\"Harbour FM\"},\"features\":[{\"type\":\"video\",\"id\":5,\"name\":\"Videos\",\"favorite\":true,"
                     + "\"share\":true,\"url\":\"" + server.url("/videos.xml") + "\",\"title\":{\"tag\":\"title\",\"in_content\":true}}]}");
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             RssFeedFragment feed = (RssFeedFragment) MainActivityTest.shown(main);
@@ -57,6 +57,7 @@ public class VideoActivityTest {
             Intent intent = shadowOf(main).getNextStartedActivity();
 
             VideoActivity video = start(intent);
+            assertEquals("Harbour FM", video.binding.toolbar.getTitle().toString());
             assertTrue(video._mediaPlayer.isPlaying());
             assertEquals("One", video.binding.videoTitle.getText().toString());
             assertFalse(video.binding.videoPrevButton.isEnabled());

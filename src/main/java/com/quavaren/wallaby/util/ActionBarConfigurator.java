@@ -42,7 +42,10 @@ public class ActionBarConfigurator {
             ((AppCompatActivity) activity).setSupportActionBar(toolbar);
         }
         String title = preferences.getString(KEY_TITLE, null);
-        if (title != null) activity.setTitle(title);
+        if (title != null) {
+            activity.setTitle(title);
+            toolbar.setTitle(title); // a toolbar already made the action bar keeps its title otherwise
+        }
 
         int background = preferences.getInt(KEY_BACKGROUND, 0);
         if (background != 0) toolbar.setBackgroundColor(background);
