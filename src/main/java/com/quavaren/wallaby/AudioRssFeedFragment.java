@@ -37,6 +37,8 @@ public class AudioRssFeedFragment extends RssFeedFragment implements DownloadSer
     public AudioFeedPlayerFragment _playerFragment;
     public DownloadManager _downloadManager;
     public DownloadService _downloadService;
+    /** Set once onStart binds the service; onDestroy unbinds it, connected or not. */
+    public boolean _isServiceBound;
     /**
      * Positions here and in the maps below are list indexes: feed items first, then any downloads
      * appended after them in onResponse. Entries in _positionsByFilename and _downloadsByPosition
@@ -226,10 +228,12 @@ public class AudioRssFeedFragment extends RssFeedFragment implements DownloadSer
         _downloadManager.close();
         if (_downloadService != null) {
             _downloadService.removeDownloadServiceListener(this);
-
+            _downloadService = null;
+        }
+        if (_isServiceBound) {
             Context context = requireContext();
             context.unbindService(_downloadServiceConnection);
-            _downloadService = null;
+            _isServiceBound = false;
         }
     }
 
@@ -245,6 +249,7 @@ public class AudioRssFeedFragment extends RssFeedFragment implements DownloadSer
             if (_downloadService == null) {
                 Intent intent = new Intent(context, DownloadService.class);
                 context.bindService(intent, _downloadServiceConnection, Context.BIND_AUTO_CREATE);
+                _isServiceBound = true;
             }
 
             LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);

@@ -62,6 +62,8 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
     private static class FeatureWrapper implements Comparable<FeatureWrapper> {
         final Feature feature;
         int size;
+        /** The observer of a plain list feature, once it has reported ready. */
+        ListFeatureObserver observer;
 
         FeatureWrapper(Feature feature) {
             this.feature = feature;
@@ -91,8 +93,8 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
         public void run() {
             // Waits until every date feature has reported ready, so a partial merge is never
             // shown. Observers removed by onListFeatureWillReload keep this check failing until
-            // that feature is ready again.
-            if (_dateObservers.size() != _dateFeatures.size()) {
+            // that feature is ready again. Nothing is built once the view is gone.
+            if (binding == null || _dateObservers.size() != _dateFeatures.size()) {
                 return;
             }
 
@@ -473,6 +475,8 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
         isLayedOut = false;
         // Both flags reset so the next view gets its content added again after its first layout.
         isContentAdded = false;
+        // The next view starts with no date block.
+        _dateItemSize = 0;
     }
 
     @Override
@@ -505,6 +509,9 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
 
     @Override
     public void onListFeatureReady(ListFeatureInterface feature, Feature f, Adapter adapter) {
+        // A list that loads after onDestroyView has no view to go into.
+        if (binding == null) return;
+
         // Date-inlined lists are only merged if their adapter can supply dates. Other adapters
         // take the plain list path below.
         if (f.getDisplayType() == Feature.DisplayType.INLINE_BY_DATE && adapter instanceof DateAdapterInterface) {
@@ -556,6 +563,11 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
                 wrapper = (FeatureWrapper) _scrollingFeatures.get(i);
 
                 if (f.getId() == wrapper.feature.getId()) {
+                    // A list that reports ready again replaces its earlier views and observer.
+                    if (wrapper.observer != null) {
+                        wrapper.observer._adapter.unregisterDataSetObserver(wrapper.observer);
+                        binding.scrollingContainerScrollContainer.removeViews(idx, wrapper.size);
+                    }
                     // Recorded before insertion so later index calculations see this feature's
                     // true size.
                     wrapper.size = numObjects;
@@ -577,9 +589,9 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
                 binding.scrollingContainerScrollContainer.addView(itemView, idx++);
             }
 
-            // The constructor registers the observer with the adapter, which keeps it reachable.
-            // No local reference is needed.
-            new ListFeatureObserver(adapter, wrapper, feature);
+            // The constructor registers the observer with the adapter; the wrapper keeps it so a
+            // later report can replace it.
+            wrapper.observer = new ListFeatureObserver(adapter, wrapper, feature);
         }
     }
 
@@ -641,6 +653,9 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
 
         @Override
         public void onChanged() {
+            // A change after onDestroyView has no views to update.
+            if (binding == null) return;
+
             int numObjects;
             Feature feature;
             Adapter adapter = _adapter;

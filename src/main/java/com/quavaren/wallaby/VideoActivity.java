@@ -464,7 +464,15 @@ public class VideoActivity
         if (! hasAudioFocus()) {
             finish();
         } else {
+            // selectItem plays from the start; a recreated activity keeps its restored position
+            // and play flag.
+            boolean wasPlaying = _wasPlaying;
+            int lastPosition = _lastPosition;
             selectItem(_selectedIndex);
+            if (_wasRestarted) {
+                _wasPlaying = wasPlaying;
+                _lastPosition = lastPosition;
+            }
         }
 
         // set click handlers for the buttons
@@ -549,6 +557,10 @@ public class VideoActivity
 
         if (_mediaPlayer != null) {
             _mediaPlayer.release();
+        }
+
+        if (_requestQueue != null) {
+            _requestQueue.stop();
         }
     }
 
@@ -890,7 +902,7 @@ public class VideoActivity
                 _wasPlaying = false;
                 _lastPosition = _mediaPlayer.getCurrentPosition();
                 _mediaPlayer.pause();
-            } else {
+            } else if (hasAudioFocus()) {
                 _wasPlaying = true;
                 _mediaPlayer.start();
             }
@@ -907,7 +919,7 @@ public class VideoActivity
                 // The YouTube pause happens in PlayerCallback after the position is read, so
                 // _lastPosition is set first.
                 binding.videoYTPlayer.getCurrentPosition(new PlayerCallback(this, 1));
-            } else {
+            } else if (hasAudioFocus()) {
                 _wasPlaying = true;
                 binding.videoYTPlayer.playVideo();
             }
@@ -1121,7 +1133,7 @@ public class VideoActivity
         updateVideoSize();
 
         // After a restart playback resumes only if it was playing and focus is granted; a fresh
-        // load always starts.
+        // load starts once focus is granted.
         if (_wasRestarted) {
             if (_wasPlaying && hasAudioFocus()) {
                 mp.start();
@@ -1129,7 +1141,7 @@ public class VideoActivity
             if (_lastPosition > 0) {
                 mp.seekTo(_lastPosition);
             }
-        } else {
+        } else if (hasAudioFocus()) {
             mp.start();
         }
         // Cleared so the next item loaded on this surface starts fresh from position 0.

@@ -78,5 +78,7 @@ public class DataTest {
         List<TimeItem> items = new ArrayList<>(Arrays.asList(b, full, early));
         Collections.sort(items);
         assertEquals(Arrays.asList(early, b, full), items);
+        TimeItem untitled = new TimeItem("u", null, null, null, null, null, new Date(5000), null);
+        assertEquals(0, b.compareTo(untitled));
     }
 }

@@ -1,11 +1,13 @@
 package com.quavaren.wallaby;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -51,6 +53,7 @@ public class ScrollingContainerTest {
         feeds.put("/1", MainActivityTest.rss("a1", "2026-03-05", "a2", "2026-03-01"));
         feeds.put("/2", MainActivityTest.rss("b1", "2026-03-03"));
         feeds.put("/3", MainActivityTest.rss("m1", "2026-01-01", "m2", "2026-01-02", "m3", "2026-01-03"));
+        feeds.put("/4", MainActivityTest.rss("o1", "2026-01-01"));
         try (MockWebServer server = new MockWebServer()) {
             server.setDispatcher(new Dispatcher() {
                 @Override
@@ -60,7 +63,7 @@ public class ScrollingContainerTest {
             });
             MainActivityTest.useConfig("{\"features\":[{\"type\":\"container\",\"id\":9,\"name\":\"Home\",\"features\":["
                     + feature(server, 1, "INLINE_BY_DATE", "NORMAL") + "," + feature(server, 2, "INLINE_BY_DATE", "FULLSCREEN")
-                    + "," + feature(server, 3, "MAIN", "NORMAL") + "]}]}");
+                    + "," + feature(server, 3, "MAIN", "NORMAL") + "]}," + feature(server, 4, "MAIN", "NORMAL") + "]}");
             ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
             ScrollingContainerFragment container = (ScrollingContainerFragment) MainActivityTest.shown(controller.get());
             LinearLayout scroll = container.requireView().findViewById(R.id.scrollingContainerScrollContainer);
@@ -88,6 +91,23 @@ public class ScrollingContainerTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(0, container.getChildFragmentManager().getBackStackEntryCount());
             assertEquals(0, ((ViewGroup) container.requireView().findViewById(R.id.alarmScrollingContainerContentFragment)).getChildCount());
+
+            // A list that reports ready again keeps one set of rows, and its adapter is still followed.
+            List<RssFeedFragment> lists = new ArrayList<>();
+            for (Fragment f : container.getChildFragmentManager().getFragments()) lists.add((RssFeedFragment) f);
+            RssFeedFragment main = lists.stream().filter(f -> f._feature.getId() == 3).findFirst().get();
+            container.onListFeatureReady(main, main._feature, main._adapter);
+            assertEquals(shrunk, rows(scroll));
+            feeds.put("/3", MainActivityTest.rss("m1", "2026-01-01", "m2", "2026-01-02"));
+            main.load();
+            assertEquals("m1,m2,a1,b1", Await.value(() -> rows(scroll).startsWith("m1,m2") ? rows(scroll) : null));
+
+            // Another feature is picked while the lists reload: their late answers find no view.
+            for (String path : new String[]{"/1", "/2", "/3"}) feeds.put(path, MainActivityTest.rss("new", "2026-04-01"));
+            controller.pause().stop().restart().start().resume();
+            ((ListView) controller.get().findViewById(R.id.left_drawer)).performItemClick(null, 1, 1);
+            controller.get().getSupportFragmentManager().executePendingTransactions();
+            assertTrue(Await.value(() -> lists.stream().allMatch(f -> f._items.size() == 1 && f._items.get(0).getTitle().equals("new")) ? true : null));
         }
     }
 }

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -67,6 +71,14 @@ public class VideoActivityTest {
             assertFalse(video.binding.videoNextButton.isEnabled());
             video.binding.videoPrevButton.performClick();
             shadowOf(Looper.getMainLooper()).idle();
+            // Play asks for the audio focus again: another app may hold it now.
+            video.binding.videoPlayButton.performClick();
+            ShadowAudioManager audio = shadowOf((AudioManager) video.getSystemService(Context.AUDIO_SERVICE));
+            audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+            video.binding.videoPlayButton.performClick();
+            assertFalse(video._mediaPlayer.isPlaying());
+            audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
+            video.binding.videoPlayButton.performClick();
 
             video.binding.videoFavoriteButton.performClick();
             video.binding.videoShareButton.performClick();
@@ -81,6 +93,19 @@ public class VideoActivityTest {
             VideoActivity again = start(intent);
             assertTrue(again._autoPlay);
             assertTrue(again.binding.videoFavoriteButton.isSelected());
+
+            // Recreated while paused, the video stays paused where it was.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            again.binding.videoPlayButton.performClick();
+            int position = again._mediaPlayer.getCurrentPosition();
+            assertTrue(position >= 300);
+            Bundle state = new Bundle();
+            again.onSaveInstanceState(state);
+            VideoActivity restored = Robolectric.buildActivity(VideoActivity.class, intent).setup(state).get();
+            restored.surfaceCreated(restored.binding.videoSurface.getHolder());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(restored._mediaPlayer.isPlaying());
+            assertEquals(position, restored._mediaPlayer.getCurrentPosition());
         }
     }
 

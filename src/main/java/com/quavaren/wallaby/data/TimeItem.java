@@ -112,10 +112,10 @@ public class TimeItem implements Shareable, Comparable<TimeItem> {
     @Override
     public int compareTo(TimeItem timeItem) {
         // Items are ordered by start time, and both items need a non-null start time. Ties are
-        // broken by title, except when this start time is epoch 0 or this title is null; the tie
-        // then stays 0.
+        // broken by title, except when this start time is epoch 0 or either title is null; the
+        // tie then stays 0.
         int result = _startTime.compareTo(timeItem._startTime);
-        if (result != 0 || _startTime.getTime() == 0 || _title == null) return result;
+        if (result != 0 || _startTime.getTime() == 0 || _title == null || timeItem._title == null) return result;
         else return _title.compareTo(timeItem._title);
     }
 }
