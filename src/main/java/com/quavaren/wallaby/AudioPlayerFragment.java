@@ -51,9 +51,6 @@ import java.io.IOException;
 public class AudioPlayerFragment extends Fragment implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
 
-    /** Read first by this fragment's listener classes; it holds no state. */
-    public static int initFlag;
-
     public StreamFeature _feature;
     public Stream _stream;
     public AudioManager _systemAudioManager;
@@ -160,7 +157,7 @@ public class AudioPlayerFragment extends Fragment implements MediaPlayer.OnPrepa
 
     /** Lists the streams, each labelled with the feature's name; a pick selects it. */
     public static void onOverflowClick(AudioPlayerFragment fragment) {
-        CharSequence[] items = (CharSequence[]) fragment._feature.getStreams().stream()
+        CharSequence[] items = fragment._feature.getStreams().stream()
                 .map(new StreamNameFunction(fragment, fragment._feature.getName())).toArray(CharSequence[]::new);
         new AlertDialog.Builder(fragment.requireContext())
                 .setItems(items, (dialog, which) -> fragment.selectStream(which))

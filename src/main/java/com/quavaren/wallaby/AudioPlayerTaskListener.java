@@ -13,40 +13,35 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
 
 /**
- * For onComplete, classId 0 handles the location-settings check and any other value handles
+ * For onComplete, kind 0 handles the location-settings check and any other value handles
  * getLastLocation. onTaskComplete expects target to be a RecordMediaFragment and arg a
  * RecordMediaItem.
  */
 public final class AudioPlayerTaskListener
         implements OnCompleteListener, RecordMediaFragment.TaskCompleteListener {
-    public final int classId;
+    public final int kind;
     public final Fragment target;
     public final Object arg;
 
-    public AudioPlayerTaskListener(Fragment fragment, Object arg, int classId) {
-        this.classId = classId;
+    public AudioPlayerTaskListener(Fragment fragment, Object arg, int kind) {
+        this.kind = kind;
         this.target = fragment;
         this.arg = arg;
     }
 
     @Override
     public final void onComplete(Task task) {
-        int i = this.classId;
-        Object obj = this.arg;
-        Fragment fragment = this.target;
-        switch (i) {
+        AudioPlayerFragment audioPlayerFragment = (AudioPlayerFragment) target;
+        LocationRequest locationRequest = (LocationRequest) arg;
+        switch (kind) {
             case 0:
-                AudioPlayerFragment audioPlayerFragment = (AudioPlayerFragment) fragment;
-                LocationRequest locationRequest = (LocationRequest) obj;
-                int i2 = AudioPlayerFragment.initFlag;
                 try {
                     // A failed settings check surfaces here as ApiException. Playback then
                     // continues without location, using the stored preroll choice.
                     ((Task<?>) task).getResult(ApiException.class);
-                    // The chained listener uses classId 1 and is bound to the activity's
+                    // The chained listener uses kind 1 and is bound to the activity's
                     // lifecycle. It receives the same request so it can fall back to live updates.
                     audioPlayerFragment.fusedLocationProviderClient.getLastLocation().addOnCompleteListener(audioPlayerFragment.requireActivity(), new AudioPlayerTaskListener(audioPlayerFragment, locationRequest, 1));
                 } catch (ApiException e) {
@@ -57,12 +52,9 @@ public final class AudioPlayerTaskListener
                 }
                 return;
             default:
-                AudioPlayerFragment audioPlayerFragment2 = (AudioPlayerFragment) fragment;
-                LocationRequest locationRequest2 = (LocationRequest) obj;
-                int i3 = AudioPlayerFragment.initFlag;
                 // Once the fragment is no longer resumed, nothing more is requested and the
                 // active-request flag is cleared.
-                if (audioPlayerFragment2.isResumed()) {
+                if (audioPlayerFragment.isResumed()) {
                     Location location = null;
                     if (task.isSuccessful()) {
                         location = (Location) task.getResult();
@@ -71,30 +63,29 @@ public final class AudioPlayerTaskListener
                         // 3,600,000,000,000 ns is 3,600 s. A null, stale or failed result falls
                         // through to requesting live updates.
                         if (location != null && location.getElapsedRealtimeNanos() + 3600000000000L >= SystemClock.elapsedRealtimeNanos()) {
-                            audioPlayerFragment2.onLocationReceived(location);
+                            audioPlayerFragment.onLocationReceived(location);
                             return;
                         }
                     } else {
                         Log.d("AudioPlayerFragment", "getLastLocation failed", task.getException());
                     }
                     Log.d("AudioPlayerFragment", "requesting location updates");
-                    audioPlayerFragment2.fusedLocationProviderClient.requestLocationUpdates(locationRequest2, audioPlayerFragment2.locationCallback, null);
+                    audioPlayerFragment.fusedLocationProviderClient.requestLocationUpdates(locationRequest, audioPlayerFragment.locationCallback, null);
                     return;
                 }
-                audioPlayerFragment2.locationRequestActive = false;
+                audioPlayerFragment.locationRequestActive = false;
                 return;
         }
     }
 
     @Override
-    public final void onTaskComplete(boolean z) {
+    public final void onTaskComplete(boolean success) {
         RecordMediaFragment recordMediaFragment = (RecordMediaFragment) this.target;
         RecordMediaFragment.RecordMediaItem recordMediaItem = (RecordMediaFragment.RecordMediaItem) this.arg;
-        SimpleDateFormat simpleDateFormat = RecordMediaFragment.FILE_DATE_FORMAT;
         // false reloads the list through loader 0. true deletes the backing file, but only for
         // URIs under this app's own authority, found by last path segment in filePath. The delete
         // result is only logged.
-        if (!z) {
+        if (!success) {
             LoaderManager.getInstance(recordMediaFragment).restartLoader(0, null, recordMediaFragment);
         } else if (recordMediaItem.uri != null && recordMediaFragment._contentAuthority.equals(recordMediaItem.uri.getAuthority())) {
             String lastPathSegment = recordMediaItem.uri.getLastPathSegment();

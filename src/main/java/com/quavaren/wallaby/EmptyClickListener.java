@@ -5,10 +5,9 @@ import android.view.View;
 /**
  * Takes no action on click.
  */
-public final class EmptyClickListener implements android.view.View.OnClickListener {
+public final class EmptyClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
-        int i = AudioPlayerFragment.initFlag;
         // empty click listener
     }
 }

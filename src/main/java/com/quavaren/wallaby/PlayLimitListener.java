@@ -4,32 +4,27 @@ import com.quavaren.wallaby.data.PlayLimitPrompt;
 import com.jacobsmedia.view.AlertDialogFragment;
 
 /**
- * The play-limit prompt's cancel listener: owner is the AudioPlayerFragment and extra its
- * PlayLimitPrompt.
+ * The play-limit prompt's cancel listener for an AudioPlayerFragment and its PlayLimitPrompt.
  */
 public final class PlayLimitListener
         implements AlertDialogFragment.AlertDialogFragmentCancelListener {
 
-    public final Object owner;
-    public final Object extra;
-    public final boolean flag;
+    public final AudioPlayerFragment fragment;
+    public final PlayLimitPrompt prompt;
+    public final boolean withPreroll;
 
-    public PlayLimitListener(Object owner, Object extra, boolean flag) {
-        this.owner = owner;
-        this.extra = extra;
-        this.flag = flag;
+    public PlayLimitListener(AudioPlayerFragment fragment, PlayLimitPrompt prompt, boolean withPreroll) {
+        this.fragment = fragment;
+        this.prompt = prompt;
+        this.withPreroll = withPreroll;
     }
 
     @Override
     public final void onCancelled(AlertDialogFragment alertDialogFragment) {
-        AudioPlayerFragment audioPlayerFragment = (AudioPlayerFragment) this.owner;
-        PlayLimitPrompt playLimitPrompt = (PlayLimitPrompt) this.extra;
-        int i = AudioPlayerFragment.initFlag;
-
-        // Cancelling the prompt restarts playback only when the prompt still allows play. flag is
-        // passed straight to playStream.
-        if (playLimitPrompt.isPlayAllowed()) {
-            audioPlayerFragment.playStream(this.flag);
+        // Cancelling the prompt restarts playback only when the prompt still allows play.
+        // withPreroll is passed straight to playStream.
+        if (prompt.isPlayAllowed()) {
+            fragment.playStream(withPreroll);
         }
     }
 }

@@ -5,14 +5,13 @@ import com.quavaren.wallaby.data.Stream;
 import java.util.function.Predicate;
 
 /**
- * Keeps only streams whose isLocationEnabled() is true. Any non-Stream element throws
- * ClassCastException.
+ * Keeps only streams whose isLocationEnabled() is true.
  */
 public final class StreamLocationFilter
-        implements Predicate {
+        implements Predicate<Stream> {
 
     @Override
-    public final boolean test(Object obj) {
-        return ((Stream) obj).isLocationEnabled();
+    public final boolean test(Stream stream) {
+        return stream.isLocationEnabled();
     }
 }

@@ -9,21 +9,17 @@ import java.util.function.Function;
  * name as the second.
  */
 public final class StreamNameFunction
-        implements Function {
+        implements Function<Stream, String> {
     public final AudioPlayerFragment fragment;
     public final String label;
 
-    public StreamNameFunction(AudioPlayerFragment audioPlayerFragment, String str) {
-        this.fragment = audioPlayerFragment;
-        this.label = str;
+    public StreamNameFunction(AudioPlayerFragment fragment, String label) {
+        this.fragment = fragment;
+        this.label = label;
     }
 
     @Override
-    public final Object apply(Object obj) {
-        AudioPlayerFragment audioPlayerFragment = this.fragment;
-        String str = this.label;
-        Stream stream = (Stream) obj;
-        int i = AudioPlayerFragment.initFlag;
-        return audioPlayerFragment.getString(R.string.selected_with_stream, new Object[]{str, stream.getName()});
+    public final String apply(Stream stream) {
+        return fragment.getString(R.string.selected_with_stream, label, stream.getName());
     }
 }
