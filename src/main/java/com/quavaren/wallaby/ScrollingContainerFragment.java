@@ -80,9 +80,9 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
         }
     }
 
-    private ArrayList _scrollingFeatures;
-    private ArrayList _dateFeatures;
-    private ArrayList _dateObservers;
+    private ArrayList<FeatureWrapper> _scrollingFeatures;
+    private ArrayList<FeatureWrapper> _dateFeatures;
+    private ArrayList<ListFeatureObserver> _dateObservers;
     private int _dateItemSize = 0;
     /**
      * Rebuilds the merged block of date-inlined items. It merges all date adapters into one list,
@@ -106,7 +106,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
             int totalNumObjects = 0;
 
             HashMap<ListFeatureObserver, Integer> indices = new HashMap<>(_dateObservers.size());
-            for (ListFeatureObserver o : (ArrayList<ListFeatureObserver>) _dateObservers) {
+            for (ListFeatureObserver o : _dateObservers) {
                 totalNumObjects += o._adapter.getCount();
                 indices.put(o, 0);
             }
@@ -117,7 +117,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
             // features of sizes 1 and 3 put the block at child index 4.
             int idx = 0;
             for (int i = 0; i < _mainScrollWrapperIndex; i++) {
-                idx += ((FeatureWrapper) _scrollingFeatures.get(i)).size;
+                idx += _scrollingFeatures.get(i).size;
             }
 
             // Updated before insertion so later index calculations in onListFeatureReady and
@@ -134,9 +134,9 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
             while (indices.size() > 0) {
                 ListFeatureObserver item = null;
                 Date currentDate = null;
-                Iterator i = indices.keySet().iterator();
+                Iterator<ListFeatureObserver> i = indices.keySet().iterator();
                 while (i.hasNext()) {
-                    ListFeatureObserver o = (ListFeatureObserver) i.next();
+                    ListFeatureObserver o = i.next();
                     Integer pos = indices.get(o);
                     if (pos == null) continue;
 
@@ -343,15 +343,15 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
         // Add the scrolling fragments
 
         if (_scrollingFeatures.size() == 1 && _dateFeatures.size() == 0) {
-            FeatureWrapper feature = (FeatureWrapper) _scrollingFeatures.get(0);
+            FeatureWrapper feature = _scrollingFeatures.get(0);
             addScrollingFeature(transaction, feature, true);
 
         } else {
-            for (FeatureWrapper feature : (ArrayList<FeatureWrapper>) _scrollingFeatures) {
+            for (FeatureWrapper feature : _scrollingFeatures) {
                 addScrollingFeature(transaction, feature, false);
             }
 
-            for (FeatureWrapper feature : (ArrayList<FeatureWrapper>) _dateFeatures) {
+            for (FeatureWrapper feature : _dateFeatures) {
                 Fragment fragment = feature.feature.fragmentForContainer(getActivity(), (FeatureSupportInterface) getActivity(), true);
                 if (fragment instanceof ListFeatureInterface) {
                     // Date list fragments contribute no standalone views. Their items appear only
@@ -517,7 +517,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
         if (f.getDisplayType() == Feature.DisplayType.INLINE_BY_DATE && adapter instanceof DateAdapterInterface) {
             FeatureWrapper wrapper = null;
 
-            for (FeatureWrapper w : (ArrayList<FeatureWrapper>) _dateFeatures) {
+            for (FeatureWrapper w : _dateFeatures) {
                 if (f.getId() == w.feature.getId()) {
                     wrapper = w;
                     break;
@@ -560,7 +560,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
                 if (i == _mainScrollWrapperIndex) {
                     idx += _dateItemSize;
                 }
-                wrapper = (FeatureWrapper) _scrollingFeatures.get(i);
+                wrapper = _scrollingFeatures.get(i);
 
                 if (f.getId() == wrapper.feature.getId()) {
                     // A list that reports ready again replaces its earlier views and observer.
@@ -602,7 +602,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
         if (f.getDisplayType() == Feature.DisplayType.INLINE_BY_DATE && adapter instanceof DateAdapterInterface) {
 
             FeatureWrapper wrapper = null;
-            for (FeatureWrapper w : (ArrayList<FeatureWrapper>) _dateFeatures) {
+            for (FeatureWrapper w : _dateFeatures) {
                 if (f.getId() == w.feature.getId()) {
                     wrapper = w;
                     break;
@@ -670,7 +670,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
                 int totalNumObjects = 0;
 
                 HashMap<ListFeatureObserver, Integer> indices = new HashMap<>(_dateObservers.size());
-                for (ListFeatureObserver o : (ArrayList<ListFeatureObserver>) _dateObservers) {
+                for (ListFeatureObserver o : _dateObservers) {
                     totalNumObjects += o._adapter.getCount();
                     indices.put(o, 0);
                 }
@@ -679,7 +679,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
 
                 int idx = 0;
                 for (int i = 0; i < _mainScrollWrapperIndex; i++) {
-                    idx += ((FeatureWrapper) _scrollingFeatures.get(i)).size;
+                    idx += _scrollingFeatures.get(i).size;
                 }
 
                 _dateItemSize = totalNumObjects;
@@ -693,9 +693,9 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
                 while (indices.size() > 0) {
                     ListFeatureObserver item = null;
                     Date currentDate = null;
-                    Iterator i = indices.keySet().iterator();
+                    Iterator<ListFeatureObserver> i = indices.keySet().iterator();
                     while (i.hasNext()) {
-                        ListFeatureObserver o = (ListFeatureObserver) i.next();
+                        ListFeatureObserver o = i.next();
                         Integer pos = indices.get(o);
                         if (pos == null) continue;
 
@@ -752,7 +752,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
                 if (i == _mainScrollWrapperIndex) {
                     idx += _dateItemSize;
                 }
-                FeatureWrapper wrapper = (FeatureWrapper) _scrollingFeatures.get(i);
+                FeatureWrapper wrapper = _scrollingFeatures.get(i);
 
                 if (_wrapper == wrapper) {
                     // Updated before views change so other features' index sums stay consistent.
