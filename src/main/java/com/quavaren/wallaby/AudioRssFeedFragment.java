@@ -134,9 +134,9 @@ public class AudioRssFeedFragment extends RssFeedFragment implements DownloadSer
     }
 
     @Override
-    public final ArrayList getDownloads() {
+    public final ArrayList<FeedItem> getDownloads() {
         List<DownloadManager.Download> downloads = _downloadManager.getDownloadsForPodcast(_podcast);
-        ArrayList episodes = new ArrayList<>(downloads.size());
+        ArrayList<FeedItem> episodes = new ArrayList<>(downloads.size());
         for (DownloadManager.Download d: downloads) {
             episodes.add(d.episode);
         }
@@ -153,10 +153,10 @@ public class AudioRssFeedFragment extends RssFeedFragment implements DownloadSer
 
         _activeDownloads.clear();
         for (String fileName: _downloadService.getActiveDownloads()) {
-            Integer postion = _positionsByFilename.get(fileName);
-            if (postion != null) {
-                _activeDownloads.add(postion);
-                DownloadManager.Download d = _downloadsByPosition.get(postion);
+            Integer position = _positionsByFilename.get(fileName);
+            if (position != null) {
+                _activeDownloads.add(position);
+                DownloadManager.Download d = _downloadsByPosition.get(position);
                 if (d != null) {
                     // Copies the service's current percent so rebound rows start at the right
                     // progress.

@@ -134,7 +134,7 @@ public class RssFeedFragment extends ListFragment implements ListFeatureInterfac
     }
 
     /** Items kept on this device, listed when the feed can't be read. */
-    public ArrayList getDownloads() {
+    public ArrayList<FeedItem> getDownloads() {
         return new ArrayList<>();
     }
 

@@ -6,7 +6,7 @@ import android.webkit.ValueCallback;
  * Completes a YouTube seek drag once the duration is known, turning progress in thousandths into
  * ms.
  */
-final class SeekResultCallback implements ValueCallback {
+final class SeekResultCallback implements ValueCallback<Integer> {
     private final VideoActivity activity;
     private final int progress;
 
@@ -15,8 +15,7 @@ final class SeekResultCallback implements ValueCallback {
         this.progress = progress;
     }
 
-    public final void onReceiveValue(Object obj) {
-        Integer duration = (Integer) obj;
+    public final void onReceiveValue(Integer duration) {
         // Clears pending refreshes before _isDragging drops, so none reads the old position over
         // the new bar.
         activity._handler.removeMessages(VideoActivity.MessageHandler.MSG_UPDATE_PROGRESS);

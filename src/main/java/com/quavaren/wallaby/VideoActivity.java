@@ -141,7 +141,7 @@ public class VideoActivity
      * Player parameters passed with every YouTube load; the native controls are turned off because
      * this activity draws its own.
      */
-    public static final HashMap YT_PLAYER_VARS;
+    public static final HashMap<String, String> YT_PLAYER_VARS;
     static {
         YT_PLAYER_VARS = new HashMap<>(5);
         YT_PLAYER_VARS.put("playsinline", "1");
@@ -508,13 +508,13 @@ public class VideoActivity
 
     @Override
     public final void onStart() {
-        Log.d("VideoActivity", "onStart");
+        Log.d(TAG, "onStart");
         super.onStart();
     }
 
     @Override
     public final void onResume() {
-        Log.d("VideoActivity", "onResume");
+        Log.d(TAG, "onResume");
         super.onResume();
 
         showControls();
@@ -525,7 +525,7 @@ public class VideoActivity
 
     @Override
     public final void onPause() {
-        Log.d("VideoActivity", "onPause");
+        Log.d(TAG, "onPause");
         super.onPause();
 
         // Pausing stores the position in _lastPosition without clearing _wasPlaying, so a later
