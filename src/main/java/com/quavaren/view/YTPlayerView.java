@@ -66,18 +66,18 @@ public class YTPlayerView extends WebView {
         _listener = listener;
     }
 
-    public void loadVideoWithId(String videoId, Map playerVars) {
+    public void loadVideoWithId(String videoId, Map<String, String> playerVars) {
         load("'videoId':" + new Gson().toJson(videoId) + ",", playerVars);
     }
 
     /** A video url; the player takes its "v" parameter as the video. */
-    public void loadVideoWithUrl(String url, Map playerVars) {
+    public void loadVideoWithUrl(String url, Map<String, String> playerVars) {
         String id = android.net.Uri.parse(url).getQueryParameter("v");
         load("'videoId':" + new Gson().toJson(id != null ? id : android.net.Uri.parse(url).getLastPathSegment()) + ",",
                 playerVars);
     }
 
-    private void load(String video, Map playerVars) {
+    private void load(String video, Map<String, String> playerVars) {
         String options = "{" + video + "'width':'100%','height':'100%','playerVars':"
                 + new Gson().toJson(playerVars != null ? playerVars : new HashMap<>()) + ",'events':" + EVENTS + "}";
         loadDataWithBaseURL("https://www.youtube.com", String.format(PAGE, options), "text/html", "utf-8", null);
