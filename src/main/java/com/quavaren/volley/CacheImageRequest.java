@@ -59,12 +59,12 @@ public class CacheImageRequest extends ImageRequest {
         // Handle redirects
         boolean isRedirect = false;
         if (error instanceof ServerError) {
-            NetworkResponse networkError = error.networkResponse;
-            if (networkError != null) {
+            NetworkResponse networkResponse = error.networkResponse;
+            if (networkResponse != null) {
                 // Only these three statuses count as redirects. Any other status is delivered as
                 // an error.
-                if (networkError.statusCode == 301 || networkError.statusCode == 302 ||
-                        networkError.statusCode == 303) {
+                if (networkResponse.statusCode == 301 || networkResponse.statusCode == 302 ||
+                        networkResponse.statusCode == 303) {
                     isRedirect = true;
                 }
             }
